@@ -15,7 +15,7 @@ import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
-import w.l_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Runs the JS task "SmsBackgroundTask" inside a foreground service so sending can continue while
@@ -45,15 +45,15 @@ public class SmsBackgroundService extends HeadlessJsTaskService {
             PendingIntent.FLAG_IMMUTABLE
         );
 
-        return new l_2.e_2(this, "sms_background_channel")
-            .m(title)
-            .l(text)
-            .z(android.R.drawable.ic_dialog_info)
-            .k(pendingIntent)
-            .v(true)
-            .w(-1)
-            .h("service")
-            .d();
+        return new NotificationCompat.Builder(this, "sms_background_channel")
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setPriority(-1)
+            .setCategory("service")
+            .build();
     }
 
     private void ensureNotificationChannel() {

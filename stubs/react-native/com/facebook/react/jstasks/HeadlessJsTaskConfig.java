@@ -1,0 +1,24 @@
+// Stand-in for React Native's HeadlessJsTaskConfig: the name of a headless JS task and its data.
+package com.facebook.react.jstasks;
+
+import com.facebook.react.bridge.WritableMap;
+
+public class HeadlessJsTaskConfig {
+
+    private final String taskKey;
+    private final WritableMap data;
+
+    /** The timeout and the foreground flag are kept by a real React Native host only. */
+    public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
+        this.taskKey = taskKey;
+        this.data = data;
+    }
+
+    public String getTaskKey() {
+        return taskKey;
+    }
+
+    public WritableMap getData() {
+        return data;
+    }
+}
