@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.telephony.SmsManager;
 
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.ReactApplication;
@@ -24,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Plays the JS side of the app for each job, on the input given as system properties: to (a
- * phone number), body (a text), sent (messages already sent, "time:address:body;...") and since
- * (a time in milliseconds). Run by the README's start command.
+ * The README's start command: plays the JS side of each job on the input given as system
+ * properties to, body, sent ("time:address:body;...") and since.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsExample {
@@ -72,12 +69,6 @@ public class SmsExample {
 
         sms.checkPermissions(jsCall("checkPermissions()"));
         sms.sendSms(to, body, jsCall("sendSms(" + to + ", " + body + ")"));
-        ShadowSmsManager smsStack = shadowOf(SmsManager.getDefault());
-        if (smsStack.getLastSentMultipartTextMessageParams() != null) {
-            System.out.println("SMS stack sent in parts: " + smsStack.getLastSentMultipartTextMessageParams().getParts());
-        } else if (smsStack.getLastSentTextMessageParams() != null) {
-            System.out.println("SMS stack sent: " + smsStack.getLastSentTextMessageParams().getText());
-        }
         String since = System.getProperty("since", "0");
         sms.getSentSms(Double.parseDouble(since), jsCall("getSentSms(" + since + ")"));
 

@@ -27,17 +27,14 @@ public class ReactApplicationContext extends ContextWrapper {
         return currentActivity;
     }
 
-    /** Called by ReactActivity when it is resumed. */
     public void onHostResume(Activity activity) {
         currentActivity = activity;
     }
 
-    /** Called by ReactActivity when it is paused. */
     public void onHostPause() {
         currentActivity = null;
     }
 
-    /** Called by ReactActivity with each result that it receives. */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         for (ActivityEventListener listener : activityEventListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);

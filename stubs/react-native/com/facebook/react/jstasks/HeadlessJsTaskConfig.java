@@ -8,7 +8,6 @@ public class HeadlessJsTaskConfig {
     private final String taskKey;
     private final WritableMap data;
 
-    /** The timeout and the foreground flag are kept by a real React Native host only. */
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         this.taskKey = taskKey;
         this.data = data;
