@@ -80,10 +80,11 @@ public class SmsBackgroundService extends HeadlessJsTaskService {
 
     @Override
     protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
-        // Extras are the task data put there by SmsModule.startHeadlessTask. With no extras this
-        // returns null and no JS task runs. A timeout of 0 means no time limit, and true allows
-        // the task to run while the app is in the foreground.
-        Bundle extras = intent.getExtras();
+        // Extras are the task data put there by SmsModule.startHeadlessTask. With no extras, or no
+        // intent when the system restarts the sticky service, this returns null and no JS task
+        // runs. A timeout of 0 means no time limit, and true allows the task to run while the app
+        // is in the foreground.
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras != null) {
             return new HeadlessJsTaskConfig(
                 "SmsBackgroundTask",  // Nombre de la tarea en JS

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -149,6 +150,8 @@ public class SmsModuleTest {
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
         assertNull(channel.getSound());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The system recreates the sticky service with no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
         assertTrue(jsTaskData.isEmpty());
     }
 
