@@ -51,8 +51,8 @@ public class SmsBackgroundService extends HeadlessJsTaskService {
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentIntent(pendingIntent)
             .setOngoing(true)
-            .setPriority(-1)
-            .setCategory("service")
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .build();
     }
 
@@ -88,7 +88,7 @@ public class SmsBackgroundService extends HeadlessJsTaskService {
         if (extras != null) {
             return new HeadlessJsTaskConfig(
                 "SmsBackgroundTask",  // Nombre de la tarea en JS
-                com.facebook.react.bridge.Arguments.fromBundle(extras),
+                Arguments.fromBundle(extras),
                 0,
                 true
             );
